@@ -158,7 +158,10 @@ public class MusicServiceTest {
         List<String> calls = new ArrayList<>();
         setField(controller(mService).getMediaController(), "mSessionBinder", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Class.forName("android.media.session.ISessionController")},
-                (proxy, method, args) -> calls.add(method.getName()) ? null : null));
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
         for (String button : buttons)
             mService.sendBroadcast(new Intent("com.obvizo.clubedocupom." + button).setPackage(mService.getPackageName()));
         ShadowLooper.idleMainLooper();
