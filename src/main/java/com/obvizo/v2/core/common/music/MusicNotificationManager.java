@@ -111,6 +111,14 @@ public class MusicNotificationManager extends BroadcastReceiver {
             filter.addAction("com.obvizo.clubedocupom.play");
             filter.addAction("com.obvizo.clubedocupom.prev");
 
+            // A receiver registered twice gets each broadcast twice, so the earlier one comes off.
+            if (mNotificationDisplayed) {
+                try {
+                    mMusicService.unregisterReceiver(this);
+                } catch (IllegalArgumentException ex) {
+                    // ignore if the receiver is not registered.
+                }
+            }
             mMusicService.registerReceiver(this, filter);
         }
 

@@ -172,6 +172,10 @@ public class MusicServiceTest {
     public void buttonsBecomeTransportControls() throws Exception {
         start("1", null);
         assertEquals(List.of("pause", "playFromMediaId", "previous", "next"), press("pause", "play", "prev", "next", "stop"));
+        // Shown again for another playlist: each button still reaches the controller once
+        shadowController(mService).setMetadata((MediaMetadata) item("3", 1, null).getMediaMetadata());
+        mCallback.onSkipToNext();
+        assertEquals(List.of("previous"), press("prev"));
 
         mService.onDestroy();
         start("3", null);
