@@ -297,9 +297,6 @@ public class MusicNotificationManager extends BroadcastReceiver {
         if (!mIsLiveStream)
             notificationBuilder.setUsesChronometer(true);
 
-        // When no notification is displayed yet, this step drops foreground state as a side
-        // effect. That happens on the first startNotification call, just before
-        // startForegroundForMusicService.
         setNotificationPlaybackState(notificationBuilder);
         return notificationBuilder.build();
     }
@@ -369,7 +366,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
-        if (mPlaybackState == null || !mNotificationDisplayed) {
+        if (mPlaybackState == null) {
             mMusicService.stopForegroundForMusicService(false);
             return;
         }

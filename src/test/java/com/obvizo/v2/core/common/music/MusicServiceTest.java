@@ -115,6 +115,7 @@ public class MusicServiceTest {
         assertEquals("Artist 0", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause Next", labels(notification));
         assertTrue(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         // The app icon (48 px), not the track icon (24 px)
         assertEquals(48, notification.getLargeIcon().getBitmap().getWidth());
