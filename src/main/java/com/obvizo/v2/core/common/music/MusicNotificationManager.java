@@ -274,7 +274,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         style.setShowActionsInCompactView(numActions);
         style.setMediaSession(mSessionToken);
         style.setShowCancelButton(true);
-        // The cancel button sends a media-button broadcast whose key event has key code 0.
+        // The cancel button sends a media-button broadcast with a stop key event.
         style.setCancelButtonIntent(createActionIntent());
 
         notificationBuilder.setStyle(style);
@@ -305,7 +305,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 
