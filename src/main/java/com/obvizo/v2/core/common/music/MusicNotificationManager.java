@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -65,7 +66,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     public MusicNotificationManager(MusicService service) throws RemoteException {
         mMusicService = service;
         updateSessionToken();
-        mNotificationColor = -12303292;
+        mNotificationColor = Color.DKGRAY;
 
         mNotificationManager = NotificationManagerCompat.from(service);
 
