@@ -149,8 +149,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     /**
      * This only sets the flag. It neither registers nor unregisters anything.
      */
-    public void setStarted(boolean b) {
-        mNotificationDisplayed = b;
+    public void setStarted(boolean started) {
+        mNotificationDisplayed = started;
     }
 
     @Override
